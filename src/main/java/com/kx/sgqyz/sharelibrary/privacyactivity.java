@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -50,6 +51,8 @@ public class privacyactivity extends Activity {
     private Button closebtn = null;
     private long exitTime = 0;
     private Activity _context = null;
+    /** The sdkconfig tags of the server config, handed on to the game. */
+    private String taglist = "";
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -181,9 +184,9 @@ public class privacyactivity extends Activity {
                         // The URL is built from the package name and version name, for example
                         // arealist_com.kx.sgqyz.dl_1.26.1.xml. The _t timestamp makes each request
                         // unique so no cached copy is returned.
-                        String urlstr = String.format("https://res.game-portal.example/serverlist/arealist_%1$s_%2$s.xml?_t=%3$s", finalPackageName, finalVersion, System.currentTimeMillis());
+                        String urlstr = System.getProperty("sgqyz.serverlist", "https://res.game-portal.example/serverlist/") + String.format("arealist_%1$s_%2$s.xml?_t=%3$s", finalPackageName, finalVersion, System.currentTimeMillis());
                         System.out.println(urlstr);
-                        HttpURLConnection connection = (HttpURLConnection) new URL(String.format("https://res.game-portal.example/serverlist/arealist_%1$s_%2$s.xml?_t=%3$s", finalPackageName, finalVersion, System.currentTimeMillis())).openConnection();
+                        HttpURLConnection connection = (HttpURLConnection) new URL(urlstr).openConnection();
                         connection.setRequestProperty("Accept-Encoding", "identity");
                         connection.setDoOutput(false);
                         connection.setDoInput(true);
@@ -198,7 +201,7 @@ public class privacyactivity extends Activity {
                             XmlPullParser xmlparser = Xml.newPullParser();
                             xmlparser.setInput(connection.getInputStream(), "UTF-8");
                             int evtType = xmlparser.getEventType();
-                            String taglist = "";
+                            taglist = "";
                             Boolean getvalue = false;
                             while (evtType != XmlPullParser.END_DOCUMENT) {
                                 switch (evtType) {
@@ -427,5 +430,9 @@ public class privacyactivity extends Activity {
     }
     public void startGameActivity()
     {
+        Intent intent = new Intent(this, com.kx.sgqyz.GameActivity.class);
+        intent.putExtra(com.kx.sgqyz.GameActivity.EXTRA_SDKCONFIG, taglist);
+        startActivity(intent);
+        finish();
     }
 }

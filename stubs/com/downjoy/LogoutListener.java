@@ -1,0 +1,8 @@
+// Stand-in for the Downjoy SDK (not served by any registry): see Downjoy.java.
+package com.downjoy;
+
+public interface LogoutListener {
+    void onLogoutSuccess();
+
+    void onLogoutError(String error);
+}
