@@ -580,6 +580,8 @@ public class CommonUtil {
                 || (nType == NETWORK_TYPE_EVDO_0)
                 || (nType == NETWORK_TYPE_EVDO_A)) {
             strRet = "3G";
+        } else if (nType == TelephonyManager.NETWORK_TYPE_LTE) {
+            strRet = "4G";
         }
 
         return strRet;
@@ -660,7 +662,7 @@ public class CommonUtil {
         pdata.put("appversion", loginRequest.getappversion());
         pdata.put("appsflyerid", loginRequest.getappsflyerid());
         pdata.put("sdktitle", CommonUtil.getAppVersion(activity));
-        pdata.put("sdkversion", CommonUtil.getAppVersion(activity));
+        pdata.put("sdkversion", CommonUtil.getSDKVersion());
         pdata.put("username", loginRequest.getusername());
         pdata.put("password", loginRequest.getpassword());
         pdata.put("sign", loginRequest.getsign(3));
@@ -684,7 +686,7 @@ public class CommonUtil {
             info = getRequestInfo(baseurl + "local.monthlystat.go", pdata, 2);
         } catch (IOException e)
         {
-
+            info = "error";
         }
         return info;
     }
@@ -706,7 +708,7 @@ public class CommonUtil {
         pdata.put("appversion", loginRequest.getappversion());
         pdata.put("appsflyerid", loginRequest.getappsflyerid());
         pdata.put("sdktitle", CommonUtil.getAppVersion(activity));
-        pdata.put("sdkversion", CommonUtil.getAppVersion(activity));
+        pdata.put("sdkversion", CommonUtil.getSDKVersion());
         pdata.put("username", loginRequest.getusername());
         pdata.put("password", loginRequest.getpassword());
         pdata.put("sign", loginRequest.getsign(2));
@@ -732,7 +734,7 @@ public class CommonUtil {
             info = getRequestInfo(baseurl + "local.faceid.go", pdata, 2);
         } catch (IOException e)
         {
-
+            info = "error";
         }
         return info;
     }
@@ -758,7 +760,7 @@ public class CommonUtil {
         pdata.put("appversion", loginRequest.getappversion());
         pdata.put("appsflyerid", loginRequest.getappsflyerid());
         pdata.put("sdktitle", CommonUtil.getAppVersion(activity));
-        pdata.put("sdkversion", CommonUtil.getAppVersion(activity));
+        pdata.put("sdkversion", CommonUtil.getSDKVersion());
         pdata.put("username", loginRequest.getusername());
         pdata.put("password", loginRequest.getpassword());
         pdata.put("sign", loginRequest.getsign(1));
@@ -781,7 +783,7 @@ public class CommonUtil {
             info = getRequestInfo(baseurl + "sdk.login.go", pdata, 2);
         } catch (IOException e)
         {
-
+            info = "error";
         }
         return info;
     }
@@ -824,6 +826,7 @@ public class CommonUtil {
                 catch (IOException e)
                 {
                     Log.e("HttpTool", e.toString());
+                    throw e;
                 }
             } else {
                 mURL = new URL(url + "?" + paramstr.toString());
@@ -838,6 +841,7 @@ public class CommonUtil {
                 result += tempStr;
             }
             br.close();
+            con.disconnect();
         } catch (final ProtocolException e) {
             Log.e("HttpTool", e.toString());
         }

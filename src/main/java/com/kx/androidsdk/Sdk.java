@@ -81,8 +81,8 @@ public class Sdk extends BaseSdk{
 		Bundle bundle = CommonUtil.strings2Bundle(chargeJson);
 
 		//透传信息
-		orderId = CommonUtil.getValueWithDefaultValue(bundle, "orderID", "0");
-		productName = CommonUtil.getValueWithDefaultValue(bundle, "productName", "0");
+		final String orderId = CommonUtil.getValueWithDefaultValue(bundle, "orderID", "0");
+		final String productName = CommonUtil.getValueWithDefaultValue(bundle, "productName", "0");
 		final String productPrice = CommonUtil.getValueWithDefaultValue(bundle, "productPrice", "0");//产品具体价格
 		String productId = CommonUtil.getValueWithDefaultValue(bundle, "productId", "0");//游戏内部产品ID
 		String roleName = CommonUtil.getValueWithDefaultValue(bundle, "roleName", "0");
@@ -112,6 +112,10 @@ public class Sdk extends BaseSdk{
 							doCharge(chargeJson,jsonData);
 						} catch (Exception e) {
 							e.printStackTrace();
+							Bundle bundle = new Bundle();
+							bundle.putString("result", "false");
+							bundle.putString("productName", productName);
+							sendMessage("IAPNotification", bundle);
 						}
 			
 			}
@@ -125,8 +129,8 @@ public class Sdk extends BaseSdk{
 		Bundle bundle = CommonUtil.strings2Bundle(chargeJson);
 
 		//透传信息
-		orderId = CommonUtil.getValueWithDefaultValue(bundle, "orderID", "0");
-		productName = CommonUtil.getValueWithDefaultValue(bundle, "productName", "0");
+		final String orderId = CommonUtil.getValueWithDefaultValue(bundle, "orderID", "0");
+		final String productName = CommonUtil.getValueWithDefaultValue(bundle, "productName", "0");
 		String productPrice = CommonUtil.getValueWithDefaultValue(bundle, "productPrice", "0");//产品具体价格
 		String productId = CommonUtil.getValueWithDefaultValue(bundle, "productId", "0");//游戏内部产品ID
 		String roleName = CommonUtil.getValueWithDefaultValue(bundle, "roleName", "0");
@@ -261,8 +265,16 @@ public class Sdk extends BaseSdk{
 						//消息回调
 						sendMessage("LoginNotification",loginBundle);
 	    	        }
+	    	        else {
+	    	        	Bundle loginBundle = new Bundle();
+	    	        	loginBundle.putString("result", "false");
+	    	        	sendMessage("LoginNotification",loginBundle);
+	    	        }
 					} catch (Exception e) {
 						e.printStackTrace();
+						Bundle loginBundle = new Bundle();
+						loginBundle.putString("result", "false");
+						sendMessage("LoginNotification",loginBundle);
 					}
 
 			}
@@ -402,7 +414,7 @@ public class Sdk extends BaseSdk{
 		String zoneId = CommonUtil.getValueWithDefaultValue(bundle, "zoneId", "0");
 		String zoneName = CommonUtil.getValueWithDefaultValue(bundle, "zoneName", "0");
 		String roleCreateTime = CommonUtil.getValueWithDefaultValue(bundle, "roleCreateTime", "14807478700") + "000";
-		String roleLevelMTime= CommonUtil.getValueWithDefaultValue(bundle, "roleLevelMTime", roleCreateTime);
+		String roleLevelMTime= CommonUtil.getValueWithDefaultValue(bundle, "roleLevelMTime", roleCreateTime.substring(0, roleCreateTime.length() - 3)) + "000";
 		setAccountInfo(roleId,roleName,roleLevel,zoneId,zoneName);
 		int type = 1;
 		
@@ -414,9 +426,7 @@ public class Sdk extends BaseSdk{
 			oldroleLevel = Integer.parseInt(roleLevel);
 			roleEventType = "levelGame";
 		}
-		
-		
-		if(Integer.parseInt(roleLevel) >= this.oldroleLevel && roleEventType=="levelGame")
+		else if(Integer.parseInt(roleLevel) >= this.oldroleLevel && roleEventType=="levelGame")
 		{
 			type = 3;
 		}
@@ -505,7 +515,7 @@ public class Sdk extends BaseSdk{
 			String zoneId = CommonUtil.getValueWithDefaultValue(bundle, "zoneId", "0");
 			String zoneName = CommonUtil.getValueWithDefaultValue(bundle, "zoneName", "0");
 			String roleCreateTime = CommonUtil.getValueWithDefaultValue(bundle, "roleCreateTime", "14807478700") + "000";
-			String roleLevelMTime= CommonUtil.getValueWithDefaultValue(bundle, "roleLevelMTime", roleCreateTime);
+			String roleLevelMTime= CommonUtil.getValueWithDefaultValue(bundle, "roleLevelMTime", roleCreateTime.substring(0, roleCreateTime.length() - 3)) + "000";
 			Log.i("sgqyz","createRole");
 			Long rctm = Long.parseLong(roleCreateTime);
 			Long rlm = Long.parseLong(roleLevelMTime);

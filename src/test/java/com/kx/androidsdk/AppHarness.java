@@ -9,6 +9,7 @@ import com.kx.stubs.GameServer;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 /** The game-server stand-in the tests share, and waits for what other threads do. */
@@ -27,6 +28,13 @@ public final class AppHarness {
             System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         }
         return server;
+    }
+
+    /** A port on this machine that nothing listens on. */
+    public static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Runs the main looper until the condition holds, for five seconds at most. */

@@ -20,6 +20,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.kx.sgqyz.sharelibrary.R;
 
@@ -46,6 +47,9 @@ public class CommonUtilTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 10, true, NetworkInfo.State.CONNECTED));
         assertEquals("3G", CommonUtil.getConnectInfo(activity));
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        assertEquals("4G", CommonUtil.getConnectInfo(activity));
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals("null", CommonUtil.getConnectInfo(activity));
 

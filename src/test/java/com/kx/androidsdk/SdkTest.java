@@ -1,6 +1,7 @@
 package com.kx.androidsdk;
 
 import static com.kx.androidsdk.AppHarness.awaitLog;
+import static com.kx.androidsdk.AppHarness.closedPort;
 import static com.kx.androidsdk.AppHarness.lastLog;
 import static com.kx.androidsdk.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.LocalDate;
 import java.util.HashMap;
 
@@ -73,6 +75,19 @@ public class SdkTest {
         Downjoy.answerLogin(Downjoy.CODE_OK, new LoginInfo(umid, token, "http://check.example/"));
         sdk.login("");
         return notification("LoginNotification");
+    }
+
+    /** The game's notification after the call, made while the game server can't be reached. */
+    private static Bundle withServerDown(String name, Runnable call) throws IOException {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(closedPort()));
+        try {
+            ShadowLog.clear();
+            call.run();
+            return notification(name);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     @Test
@@ -131,12 +146,13 @@ public class SdkTest {
         assertFalse(sdk.iscertificationobj);
 
         ReflectionHelpers.setField(sdk, "_sdk_UID", null);
-        ShadowLog.clear();
-        Downjoy.answerLogin(Downjoy.CODE_OK, new LoginInfo("u8", "", "http://check.example/"));
-        sdk.login("");
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(lastLog("sgqyz", "LoginNotification"));
+        assertEquals("false", login("u8", "").getString("result"));
+        assertEquals("false", sdk.getIsLogined());
+
+        assertEquals("false", withServerDown("LoginNotification", () -> {
+            Downjoy.answerLogin(Downjoy.CODE_OK, new LoginInfo("u8", "t8", "http://check.example/"));
+            sdk.login("");
+        }).getString("result"));
         assertEquals("false", sdk.getIsLogined());
     }
 
@@ -154,7 +170,7 @@ public class SdkTest {
     }
 
     @Test
-    public void chargeSignsWithGameServerAndPaysWithDownjoy() {
+    public void chargeSignsWithGameServerAndPaysWithDownjoy() throws Exception {
         game(CONFIG);
         login("u5", "t5");
         String order = "orderID#o1#productName#gem#productPrice#6#productId#p1#roleId#r1#zoneId#z1";
@@ -177,14 +193,22 @@ public class SdkTest {
         Downjoy.answerPayment(Downjoy.CODE_CANCEL);
         sdk.charge(order);
         assertEquals("false", notification("IAPNotification").getString("result"));
+
+        Downjoy.answerPayment(Downjoy.CODE_OK);
+        Bundle unsigned = withServerDown("IAPNotification", () -> sdk.charge(order));
+        assertEquals("false", unsigned.getString("result"));
+        assertEquals("gem", unsigned.getString("productName"));
     }
 
     @Test
     public void roleDataReachesDownjoyWithItsType() {
         game(CONFIG);
         String role = "roleId#r1#roleName#n1#zoneId#z1#zoneName#zn#roleCreateTime#1700000000#roleLevel#";
+        // The first report enters the game; later ones at the same or a higher level are level-ups.
         sdk.setRoleData(role + "5");
-        assertTrue(lastLog("Downjoy", "submitGameRoleData").endsWith(", 5, 3]"));
+        assertTrue(lastLog("Downjoy", "submitGameRoleData").endsWith(", 5, 1]"));
+        sdk.setRoleData(role + "6");
+        assertTrue(lastLog("Downjoy", "submitGameRoleData").endsWith(", 6, 3]"));
         sdk.setRoleData(role + "4");
         assertTrue(lastLog("Downjoy", "submitGameRoleData").endsWith(", 4, 1]"));
         sdk.sendTrackEvent("eventName#createRole#" + role + "1");

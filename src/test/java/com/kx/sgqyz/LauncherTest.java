@@ -1,5 +1,6 @@
 package com.kx.sgqyz;
 
+import static com.kx.androidsdk.AppHarness.closedPort;
 import static com.kx.androidsdk.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,7 +126,7 @@ public class LauncherTest {
     }
 
     @Test
-    public void noNetworkOrAnAnswerOtherThan200OffersRetry() {
+    public void noNetworkOrAnAnswerOtherThan200OffersRetry() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -145,7 +146,18 @@ public class LauncherTest {
         AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("网络链接失败", shadowOf(notFound).getTitle().toString());
 
-        notFound.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // A request that fails outright, here a refused connection, offers the same retry.
+        System.setProperty("sgqyz.serverlist", "http://127.0.0.1:" + closedPort() + "/serverlist/");
+        try {
+            notFound.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != notFound);
+        } finally {
+            System.setProperty("sgqyz.serverlist", serverList);
+        }
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("网络链接失败", shadowOf(failed).getTitle().toString());
+
+        failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> launcher.findViewById(R.id.privacy).getVisibility() == View.VISIBLE);
     }
 

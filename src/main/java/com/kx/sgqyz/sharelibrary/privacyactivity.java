@@ -284,8 +284,32 @@ public class privacyactivity extends Activity {
                                 }
                             });
                         }
+                        connection.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A failed request offers the same retry or exit dialog as a non-200 answer.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(_context);
+                                builder.setTitle("网络链接失败");
+                                builder.setMessage("请稍后重试");
+                                builder.setNegativeButton("重试", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        getprivacyUrl();
+                                    }
+                                });
+                                builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        finish();
+                                        System.exit(0);
+                                    }
+                                });
+                                builder.setCancelable(false);
+                                builder.show();
+                            }
+                        });
                     }
                 }
             }.start();
