@@ -125,6 +125,19 @@ public class LauncherTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.getServerListUrl() + "privacy.html?_t="));
     }
 
+    /** Clicks the dialog's retry with the config folder at the URL; returns the dialog that follows. */
+    private static AlertDialog retryWith(AlertDialog dialog, String serverList) {
+        String saved = System.getProperty("sgqyz.serverlist");
+        System.setProperty("sgqyz.serverlist", serverList);
+        try {
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        } finally {
+            System.setProperty("sgqyz.serverlist", saved);
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void noNetworkOrAnAnswerOtherThan200OffersRetry() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -135,26 +148,11 @@ public class LauncherTest {
         assertEquals("网络错误", shadowOf(offline).getTitle().toString());
 
         shadowOf(cm).setActiveNetworkInfo(network);
-        String serverList = System.getProperty("sgqyz.serverlist");
-        System.setProperty("sgqyz.serverlist", serverList.replace("/serverlist/", "/missing/"));
-        try {
-            offline.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offline);
-        } finally {
-            System.setProperty("sgqyz.serverlist", serverList);
-        }
-        AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog notFound = retryWith(offline, server.getServerListUrl().replace("/serverlist/", "/missing/"));
         assertEquals("网络链接失败", shadowOf(notFound).getTitle().toString());
 
         // A request that fails outright, here a refused connection, offers the same retry.
-        System.setProperty("sgqyz.serverlist", "http://127.0.0.1:" + closedPort() + "/serverlist/");
-        try {
-            notFound.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != notFound);
-        } finally {
-            System.setProperty("sgqyz.serverlist", serverList);
-        }
-        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog failed = retryWith(notFound, "http://127.0.0.1:" + closedPort() + "/serverlist/");
         assertEquals("网络链接失败", shadowOf(failed).getTitle().toString());
 
         failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -180,6 +180,32 @@ public class privacyactivity extends Activity {
             final String finalVersion = version;
             new Thread(){
                 public void run() {
+                    // The retry or exit dialog for an answer other than 200 or a failed request.
+                    final Runnable retryDialog = new Runnable() {
+                        public void run() {
+                            System.out.println("网络链接失败");
+                            AlertDialog.Builder builder = new AlertDialog.Builder(_context);
+                            builder.setTitle("网络链接失败");
+                            builder.setMessage("请稍后重试");
+                            builder.setNegativeButton("重试", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    // Retrying runs the whole sequence again, including
+                                    // the network check.
+                                    getprivacyUrl();
+                                }
+                            });
+                            builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    finish();
+                                    System.exit(0);
+                                }
+                            });
+                            builder.setCancelable(false);
+                            builder.show();
+                        }
+                    };
                     try {
                         // The URL is built from the package name and version name, for example
                         // arealist_com.kx.sgqyz.dl_1.26.1.xml. The _t timestamp makes each request
@@ -258,58 +284,12 @@ public class privacyactivity extends Activity {
                         }
                         else
                         {
-                            runOnUiThread(new Runnable() {
-                                public void run() {
-                                    System.out.println("网络链接失败");
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(_context);
-                                    builder.setTitle("网络链接失败");
-                                    builder.setMessage("请稍后重试");
-                                    builder.setNegativeButton("重试", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            // Retrying runs the whole sequence again, including
-                                            // the network check.
-                                            getprivacyUrl();
-                                        }
-                                    });
-                                    builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            finish();
-                                            System.exit(0);
-                                        }
-                                    });
-                                    builder.setCancelable(false);
-                                    builder.show();
-                                }
-                            });
+                            runOnUiThread(retryDialog);
                         }
                         connection.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // A failed request offers the same retry or exit dialog as a non-200 answer.
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(_context);
-                                builder.setTitle("网络链接失败");
-                                builder.setMessage("请稍后重试");
-                                builder.setNegativeButton("重试", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        getprivacyUrl();
-                                    }
-                                });
-                                builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        finish();
-                                        System.exit(0);
-                                    }
-                                });
-                                builder.setCancelable(false);
-                                builder.show();
-                            }
-                        });
+                        runOnUiThread(retryDialog);
                     }
                 }
             }.start();
