@@ -72,7 +72,7 @@ public class privacyactivity extends Activity {
 
     boolean clearHistory = false;
     public void initwebview() {
-        webview = (WebView) this.findViewById(R.id.webview);
+        webview = this.findViewById(R.id.webview);
         WebSettings settings = webview.getSettings();
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
@@ -103,7 +103,7 @@ public class privacyactivity extends Activity {
 
         webview.setWebViewClient(client);
         webview.setVisibility(View.GONE);
-        closebtn = (Button) this.findViewById(R.id.clostbutton);
+        closebtn = this.findViewById(R.id.clostbutton);
         closebtn.setVisibility(View.GONE);
         closebtn.setAlpha(0.8f);
         closebtn.setOnClickListener(view -> {
@@ -228,7 +228,7 @@ public class privacyactivity extends Activity {
                             xmlparser.setInput(connection.getInputStream(), "UTF-8");
                             int evtType = xmlparser.getEventType();
                             taglist = "";
-                            Boolean getvalue = false;
+                            boolean inSdkConfig = false;
                             while (evtType != XmlPullParser.END_DOCUMENT) {
                                 switch (evtType) {
                                     case XmlPullParser.START_TAG:
@@ -237,15 +237,15 @@ public class privacyactivity extends Activity {
                                         // Only tags nested inside sdkconfig are read; the
                                         // sdkconfig check below comes after this block, so the
                                         // sdkconfig tag itself is never captured as a value.
-                                        if(getvalue == true) {
-                                            if ("notice".toLowerCase(Locale.getDefault()).equals(tag)) {
+                                        if(inSdkConfig) {
+                                            if ("notice".equals(tag)) {
                                                 // nextText() leaves the parser on this element's
                                                 // END_TAG, so the next() at the bottom of the loop
                                                 // moves past the whole element.
                                                 urlprivacy_account = xmlparser.nextText().trim();
-                                            } else if ("privacy".toLowerCase(Locale.getDefault()).equals(tag)) {
+                                            } else if ("privacy".equals(tag)) {
                                                 urlprivacy_agent = xmlparser.nextText().trim();
-                                            } else if ("privacy_version".toLowerCase(Locale.getDefault()).equals(tag)) {
+                                            } else if ("privacy_version".equals(tag)) {
                                                 privacy_version = xmlparser.nextText().trim();
                                             }
                                             else{
@@ -256,7 +256,7 @@ public class privacyactivity extends Activity {
                                             }
                                         }
                                         if ("sdkconfig".equals(tag)) {
-                                            getvalue = true;
+                                            inSdkConfig = true;
                                             // Each sdkconfig start resets the collected list, so
                                             // only the last sdkconfig block is kept.
                                             taglist = "java#java";
@@ -265,7 +265,7 @@ public class privacyactivity extends Activity {
                                     case XmlPullParser.END_TAG:
                                         String name = xmlparser.getName();
                                         if ("sdkconfig".equals(name.toLowerCase(Locale.getDefault()))) {
-                                            getvalue = false;
+                                            inSdkConfig = false;
                                         }
                                         break;
                                     default:
@@ -315,8 +315,7 @@ public class privacyactivity extends Activity {
             });
             builder.setCancelable(false);
             builder.show();
-            int uiOptions = View.SYSTEM_UI_FLAG_VISIBLE;
-            getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
     public void showprivacyview()
@@ -325,11 +324,11 @@ public class privacyactivity extends Activity {
         String isread = sp.getString("isread", "false");
         // The current version is the fallback, so a stored "true" without a version still counts
         // as accepted.
-        String suuid = sp.getString("privacy_version", privacy_version);
+        String storedVersion = sp.getString("privacy_version", privacy_version);
 
         // The dialog is skipped only when consent was stored and the stored version matches the
         // one from the server, so a new privacy_version forces the user to accept again.
-        if(isread.equals("true") && suuid.equals(privacy_version)) {
+        if(isread.equals("true") && storedVersion.equals(privacy_version)) {
             startGameActivity();
         }
         else {
@@ -338,7 +337,7 @@ public class privacyactivity extends Activity {
 
             activityView.setVisibility(View.VISIBLE);
 
-            TextView textview = (TextView)this.findViewById(R.id.privacylink);
+            TextView textview = this.findViewById(R.id.privacylink);
 
             String textstring = textview.getText().toString();
 
@@ -380,8 +379,6 @@ public class privacyactivity extends Activity {
             // trailing spaces.
             SpannableString span2 = new SpannableString("《隐私政策》" + "    ");
 
-            int num3 = 0;
-            int num4 = 6;
             ClickableSpan clickableSpan2 = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
@@ -401,13 +398,13 @@ public class privacyactivity extends Activity {
                     ds.setColor(Color.parseColor("#F99E3D"));
                 }
             };
-            span2.setSpan(clickableSpan2, num3, num4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span2.setSpan(clickableSpan2, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             textview.setText(span1);
             textview.append(span2);
             textview.setMovementMethod(LinkMovementMethod.getInstance());
 
-            Button button1 = (Button)this.findViewById(R.id.button1);
+            Button button1 = this.findViewById(R.id.button1);
             button1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -422,7 +419,7 @@ public class privacyactivity extends Activity {
                     startGameActivity();
                 }
             });
-            Button button2 = (Button)this.findViewById(R.id.button2);
+            Button button2 = this.findViewById(R.id.button2);
             button2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
