@@ -37,11 +37,6 @@ import java.util.Properties;
 import java.util.Set;
 
 public class CommonUtil {
-    private final static int NETWORK_TYPE_EVDO_0 = 5;
-    private final static int NETWORK_TYPE_EVDO_A = 6;
-    private final static int NETWORK_TYPE_HSDPA = 8;
-    private final static int NETWORK_TYPE_HSUPA = 9;
-    private final static int NETWORK_TYPE_HSPA = 10;
     private final static String TAG = CommonUtil.class.getName();
     private final static boolean isANE = false;
     @SuppressWarnings("deprecation")
@@ -97,10 +92,7 @@ public class CommonUtil {
                         if (nType == ConnectivityManager.TYPE_WIFI) {
                             strConnectInfo = "wifi";
                         } else {
-                            String mobileInfo = null;
-                            int networkType = network.getSubtype();
-                            mobileInfo = solveType(networkType);
-                            strConnectInfo = mobileInfo;
+                            strConnectInfo = solveType(network.getSubtype());
                         }
                     }
                 }
@@ -123,8 +115,7 @@ public class CommonUtil {
 
     @SuppressWarnings("deprecation")
     public static String getDetailDeviceType() {
-        String strDeviceType = getDeviceType();
-        return strDeviceType;
+        return getDeviceType();
     }
 
     public static String getDeviceVersion() {
@@ -246,13 +237,11 @@ public class CommonUtil {
     public static String getSerialNumber() {
         String strSerialNumber = null;
         try {
-            @SuppressWarnings("rawtypes")
             Class<?> c = Class
                     .forName("android.os.SystemProperties");
             if (c != null) {
-                Method get = c.getMethod("get",
-                        new Class[]{String.class});
-                Object rto = get.invoke(c, new Object[]{"ro.serialno"});
+                Method get = c.getMethod("get", String.class);
+                Object rto = get.invoke(c, "ro.serialno");
                 if (rto != null)
                     strSerialNumber = (String) rto;
             }
@@ -289,10 +278,9 @@ public class CommonUtil {
     }
 
     public static String getIMEI(Activity activity) {
-        String strIMEI = null;
         boolean isUseMAC = true;
 
-        strIMEI = getOpenUDID(activity);
+        String strIMEI = getOpenUDID(activity);
 
         if (isUseMAC) {
             if (strIMEI == null || (strIMEI.length() <= 0)) {
@@ -310,8 +298,7 @@ public class CommonUtil {
         if (activity == null) {
             Log.i("com.kx.androidsdk.debug", "getAppID activity is null");
         } else {
-            PackageManager packageManager;
-            packageManager = activity.getPackageManager();
+            PackageManager packageManager = activity.getPackageManager();
             try {
                 String strPackageName = activity.getPackageName();
                 if (packageManager != null && strPackageName != null) {
@@ -334,8 +321,7 @@ public class CommonUtil {
         if (activity == null) {
             Log.i("com.kx.androidsdk.debug", "getAppVersion activity is null");
         } else {
-            PackageManager packageManager;
-            packageManager = activity.getPackageManager();
+            PackageManager packageManager = activity.getPackageManager();
             try {
                 String strPackageName = activity.getPackageName();
                 if (packageManager != null && strPackageName != null) {
@@ -447,9 +433,8 @@ public class CommonUtil {
                     context.getPackageName(), 0);
         } catch (final PackageManager.NameNotFoundException e) {
         }
-        final String applicationName = (String) packageManager
+        return (String) packageManager
                 .getApplicationLabel(applicationInfo);
-        return applicationName;
     }
     public static void updateApp(final Context context, final String title,
                                  final String message, final String buttonText, final String updateUrl) {
@@ -574,11 +559,11 @@ public class CommonUtil {
                 || (nType == TelephonyManager.NETWORK_TYPE_CDMA)) {
             strRet = "2G";
         } else if ((nType == TelephonyManager.NETWORK_TYPE_UMTS)
-                || (nType == NETWORK_TYPE_HSDPA)
-                || (nType == NETWORK_TYPE_HSUPA)
-                || (nType == NETWORK_TYPE_HSPA)
-                || (nType == NETWORK_TYPE_EVDO_0)
-                || (nType == NETWORK_TYPE_EVDO_A)) {
+                || (nType == TelephonyManager.NETWORK_TYPE_HSDPA)
+                || (nType == TelephonyManager.NETWORK_TYPE_HSUPA)
+                || (nType == TelephonyManager.NETWORK_TYPE_HSPA)
+                || (nType == TelephonyManager.NETWORK_TYPE_EVDO_0)
+                || (nType == TelephonyManager.NETWORK_TYPE_EVDO_A)) {
             strRet = "3G";
         } else if (nType == TelephonyManager.NETWORK_TYPE_LTE) {
             strRet = "4G";
@@ -803,7 +788,7 @@ public class CommonUtil {
                     paramstr.append(URLEncoder.encode(value));
                     paramstr.append('&');
                 }
-                paramstr = paramstr.deleteCharAt(paramstr.length() - 1);
+                paramstr.deleteCharAt(paramstr.length() - 1);
             }
         }
         result = "error";

@@ -43,13 +43,13 @@ public class HttpUtil {
 		BufferedReader buffer = null;
 		try {
 			String requestContent = null;
-			if (param != null && param instanceof java.util.HashMap<?, ?>) {
+			if (param instanceof java.util.HashMap<?, ?>) {
 				if(isPost){
 					requestContent = BaseSdk.postParamBuilder((java.util.HashMap<String, String>) param);
 				}else{
 					requestUrl += BaseSdk.paramBuilder((java.util.HashMap<String, String>) param); 
 				}
-			}else if(param != null && param instanceof java.lang.String && isPost){
+			}else if(param instanceof String && isPost){
 				requestContent = (String) param;
 			}
 			
@@ -85,8 +85,8 @@ public class HttpUtil {
 		} finally {
 			try {
 				con.disconnect();
-			} catch (Exception E1) {
-				E1.printStackTrace();
+			} catch (Exception e1) {
+				e1.printStackTrace();
 			}
 		}
 		return result;
@@ -99,10 +99,9 @@ public class HttpUtil {
 	 * @return
 	 */
 	static String parseEncoding(HttpURLConnection connection) {
-		String ret = null;
-		ret = connection.getContentEncoding();
+		String ret = connection.getContentEncoding();
 		if (ret != null) {
-			return (ret);
+			return ret;
 		}
 		ret = connection.getContentType();
 		if (ret != null) {
@@ -115,7 +114,7 @@ public class HttpUtil {
 		}
 		ret = (ret != null) ? ret : "UTF-8";
 
-		return (ret);
+		return ret;
 	}
 
 	// 格式化参数 String
@@ -140,12 +139,12 @@ public class HttpUtil {
 	
 	public static void main(String[] args) throws Exception{
 		BufferedReader buffer=new BufferedReader(new FileReader(new File("D:\\aaa.txt")));
-		String aaad =buffer.readLine();
-		String aaa = new String(aaad.getBytes(),"utf-8");
+		String line =buffer.readLine();
+		String key = new String(line.getBytes(),"utf-8");
 		
-		System.out.println(aaa);
+		System.out.println(key);
 		//解析
-		PublicKey publicKey = publicKey(aaa);
+		PublicKey publicKey = publicKey(key);
 		System.out.println(publicKey.getFormat());
 		System.out.println(publicKey.getAlgorithm());
 	}
