@@ -195,8 +195,8 @@ public class Sdk extends BaseSdk{
 			
 			_gameId = CommonUtil.getValueWithDefaultValue(bundle, "gameId", _gameId);
 			
-			SupportFaceId = (CommonUtil.getValueWithDefaultValue(bundle, "supportfaceid","true").equals("true"))? true:false;
-			SupportCharge = (CommonUtil.getValueWithDefaultValue(bundle, "supportcharge","false").equals("true"))? true:false;
+			SupportFaceId = CommonUtil.getValueWithDefaultValue(bundle, "supportfaceid","true").equals("true");
+			SupportCharge = CommonUtil.getValueWithDefaultValue(bundle, "supportcharge","false").equals("true");
 			
 			
 
@@ -290,10 +290,10 @@ public class Sdk extends BaseSdk{
 		downjoy.openLoginDialog(_context, new CallbackListener<LoginInfo>() {
 
 			@Override
-			public void callback(int code, LoginInfo log) {
+			public void callback(int code, LoginInfo loginInfo) {
 				// 需要游戏服务器自己进行token验证，返回验证的结果才能作为用户登录成功的依据。
-				if (code == 2000 && log != null){
-					loginVerify(log.getToken(), log.getUmid(), log.getCheckTokenUrl());
+				if (code == 2000 && loginInfo != null){
+					loginVerify(loginInfo.getToken(), loginInfo.getUmid(), loginInfo.getCheckTokenUrl());
 				}
 				// 根据code判断登录成功/取消/错误
 				if (code == 2001){
@@ -307,7 +307,7 @@ public class Sdk extends BaseSdk{
 					sendMessage("LoginNotification",loginBundle);
 				}
 				if (code == 2003){
-					loginVerify(log.getToken(), log.getUmid(), log.getCheckTokenUrl());
+					loginVerify(loginInfo.getToken(), loginInfo.getUmid(), loginInfo.getCheckTokenUrl());
 				}
 			}
 		});
@@ -422,17 +422,17 @@ public class Sdk extends BaseSdk{
 		System.out.println(roleLevelMTime);
 		
 		// 首次上报时记录初始等级
-		if(roleEventType=="enterGame"){
+		if("enterGame".equals(roleEventType)){
 			oldroleLevel = Integer.parseInt(roleLevel);
 			roleEventType = "levelGame";
 		}
-		else if(Integer.parseInt(roleLevel) >= this.oldroleLevel && roleEventType=="levelGame")
+		else if(Integer.parseInt(roleLevel) >= this.oldroleLevel && "levelGame".equals(roleEventType))
 		{
 			type = 3;
 		}
 		
-		Long rctm = Long.parseLong(roleCreateTime);
-		Long rlm = Long.parseLong(roleLevelMTime);
+		long rctm = Long.parseLong(roleCreateTime);
+		long rlm = Long.parseLong(roleLevelMTime);
 	    downjoy.submitGameRoleData(zoneId, zoneName, roleId, roleName, rctm, rlm, roleLevel,type, new ResultListener() {
 
             @Override
@@ -517,8 +517,8 @@ public class Sdk extends BaseSdk{
 			String roleCreateTime = CommonUtil.getValueWithDefaultValue(bundle, "roleCreateTime", "14807478700") + "000";
 			String roleLevelMTime= CommonUtil.getValueWithDefaultValue(bundle, "roleLevelMTime", roleCreateTime.substring(0, roleCreateTime.length() - 3)) + "000";
 			Log.i("sgqyz","createRole");
-			Long rctm = Long.parseLong(roleCreateTime);
-			Long rlm = Long.parseLong(roleLevelMTime);
+			long rctm = Long.parseLong(roleCreateTime);
+			long rlm = Long.parseLong(roleLevelMTime);
 			downjoy.submitGameRoleData(zoneId, zoneName, roleId, roleName, rctm, rlm, roleLevel,2, new ResultListener() {
 
 	            @Override
